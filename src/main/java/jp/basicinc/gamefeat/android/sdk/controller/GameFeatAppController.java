@@ -54,7 +54,7 @@ public class GameFeatAppController {
 	public String mTag;
 	public String mSiteVer;
 
-	public static final String API_DOMAIN = "https://www.gamefeat.net/api/v1/";
+	public static final String API_DOMAIN = System.getProperty("gamefeat.api_domain", "https://www.gamefeat.net/api/v1/");
 	private static final long CPI_LIMIT_TERM = 1000 * 60 * 60 * 24;	// CPI目録有効期限(単位;ミリ秒)
 
 	private GFAdsType adsType = GFAdsType.DEFAULT;

@@ -1,5 +1,7 @@
 package jp.basicinc.gamefeat.android.sdk.enums;
 
+import jp.basicinc.gamefeat.android.sdk.controller.GameFeatAppController;
+
 /**
  * @class public class GFAdsType
  * @description タイプ別に紐づくURL、siteIdを取得するEnum
@@ -9,12 +11,12 @@ public enum GFAdsType {
 	/**
 	 *  通常(デフォルト)のアドネットワークtype
 	 */
-	DEFAULT("https://www.gamefeat.net/api/v1/requestAds/", null),
+	DEFAULT(GameFeatAppController.API_DOMAIN + "requestAds/", null),
 	
 	/**
 	 * Ranking用のアドネットワークtype
 	 */
-	RANKING("https://www.gamefeat.net/api/v1/requestAdsRanking/", "10");
+	RANKING(GameFeatAppController.API_DOMAIN + "requestAdsRanking/", "10");
 	
 	/** アドリクエストのURL **/
 	private String url;

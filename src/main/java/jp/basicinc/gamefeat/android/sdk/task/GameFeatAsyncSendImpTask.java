@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import java.util.List;
 
+import jp.basicinc.gamefeat.android.sdk.controller.GameFeatAppController;
 import jp.basicinc.gamefeat.android.sdk.controller.GameFeatRequest;
 import jp.basicinc.gamefeat.android.sdk.dto.AdsDto;
 
@@ -23,7 +24,7 @@ public class GameFeatAsyncSendImpTask extends AsyncTask<List<AdsDto>, Void, Void
 	/**
 	 * A comma-separated ad ID list is added to the end of this base URL.
 	 */
-	private static String URL = "https://www.gamefeat.net/api/v1/api/v1/countUpAds/";
+	private static String URL = GameFeatAppController.API_DOMAIN + "api/v1/countUpAds/";
 	
 	/**
 	 * Never assigned in this class, so the header value set below stays null unless something else

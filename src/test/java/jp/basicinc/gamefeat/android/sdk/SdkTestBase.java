@@ -1,0 +1,81 @@
+package jp.basicinc.gamefeat.android.sdk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import adserver.AdServer;
+import jp.basicinc.gamefeat.android.sdk.controller.GameFeatAppController;
+import jp.basicinc.gamefeat.android.sdk.controller.GameFeatPopupAdLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+/** Starts the ad-server stand-in for each test and clears the SDK's static instances. */
+public abstract class SdkTestBase {
+
+	protected AdServer server;
+	protected Activity activity;
+
+	@Before
+	public void startServer() throws Exception {
+		clearStatic(GameFeatAppController.class, "instance");
+		clearStatic(GameFeatPopupAdLoader.class, "instance");
+		server = AdServer.start();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private static void clearStatic(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, null);
+	}
+
+	/** Runs the main looper until the condition holds, as the app's AsyncTasks answer there. */
+	protected static void idleUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for a request to the stand-in and for its answer to reach the main looper. */
+	protected AdServer.Request awaitRequest(String path) {
+		idleUntil(() -> server.last(path) != null);
+		idleUntil(() -> true);
+		return server.last(path);
+	}
+
+	protected SharedPreferences sdkPreferences(Context context) {
+		return context.getSharedPreferences("gamefeat_sdk_" + context.getPackageName(), Context.MODE_PRIVATE);
+	}
+
+	/** Activates the SDK with a UUID stored before, as a returning user. */
+	protected GameFeatAppController activated(String uuid) {
+		sdkPreferences(activity).edit().putString("uuid", uuid).commit();
+		GameFeatAppController controller = new GameFeatAppController();
+		controller.activateGF(activity, true, true, true);
+		idleUntil(() -> sdkPreferences(activity).contains("json_customs"));
+		return controller;
+	}
+}
