@@ -30,6 +30,7 @@ public class GameFeatPopupAdLoader {
     private Context context;
     private String mPackagename = null;
     private String mAdid = null;
+    private String popupIconArray = null;
     private GameFeatAppController appController;
     private int displayMode = 0;
     private boolean isStop = false;
@@ -167,6 +168,7 @@ public class GameFeatPopupAdLoader {
                     // The icon list is handed to the controller only when all popup fields parsed.
                     JSONArray icon = items.getJSONArray("Icon");
                     appController.setIconArray(icon);
+                    popupIconArray = icon.toString();
                 } catch (Exception e) {
                     // 解析に失敗した場合は取得済みの値のみで判定する
                 }
@@ -180,6 +182,7 @@ public class GameFeatPopupAdLoader {
                     intent.putExtra("package_name", mPackagename);
                     intent.putExtra("ad_id", mAdid);
                     intent.putExtra("", bannerUrl);
+                    intent.putExtra(GameFeatPopupActivity.POPUP_ICON_ARRAY, popupIconArray);
                     context.startActivity(intent);
 
                 }

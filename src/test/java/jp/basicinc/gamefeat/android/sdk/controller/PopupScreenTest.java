@@ -1,0 +1,108 @@
+package jp.basicinc.gamefeat.android.sdk.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import adserver.AdServer;
+import jp.basicinc.gamefeat.android.sdk.SdkTestBase;
+import jp.basicinc.gamefeat.android.sdk.view.GameFeatIconView;
+import jp.basicinc.gamefeat.android.sdk.view.GameFeatPopupActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PopupScreenTest extends SdkTestBase {
+
+	private static void collect(View view, Class<?> type, List<View> found) {
+		if (type.isInstance(view)) found.add(view);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
+		}
+	}
+
+	private static ImageView withImageWidth(List<View> images, int width) {
+		for (View view : images) {
+			BitmapDrawable drawable = (BitmapDrawable) ((ImageView) view).getDrawable();
+			if (drawable != null && drawable.getBitmap().getWidth() == width) return (ImageView) view;
+		}
+		return null;
+	}
+
+	private Intent awaitPopupIntent() {
+		idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	@Test
+	public void showPopupOpensThePopupScreenAndItsDownloadRecordsACpi() throws Exception {
+		sdkPreferences(activity).edit().putString("uuid", "feedc0de").commit();
+		GameFeatPopupAdLoader.getInstance(activity).showPopup(activity, 0, 0);
+		assertEquals("feedc0de", awaitRequest("requestPopupIconAds.json").params.get("uuid"));
+
+		Intent intent = awaitPopupIntent();
+		assertEquals(GameFeatPopupActivity.class.getName(), intent.getComponent().getClassName());
+		GameFeatPopupActivity popup = Robolectric.buildActivity(GameFeatPopupActivity.class, intent).setup().get();
+		awaitRequest("img/popup_banner.png");
+		View root = popup.findViewById(android.R.id.content);
+		List<View> icons = new ArrayList<View>();
+		collect(root, GameFeatIconView.class, icons);
+		assertEquals(4, icons.size());
+		List<View> images = new ArrayList<View>();
+		// bg, close and download, the four icons' images, then the fetched banner
+		idleUntil(() -> {
+			images.clear();
+			collect(root, ImageView.class, images);
+			return images.size() == 8;
+		});
+		assertNotNull(withImageWidth(images, 290));
+
+		ImageView download = withImageWidth(images, 264);
+		assertTrue(download.performClick());
+		JSONObject cpi = new JSONObject(sdkPreferences(popup).getString("cpi", "{}"));
+		assertEquals("ad_popup_401", cpi.getJSONObject("com.example.castle").getString("ad_id"));
+		Intent store = shadowOf(popup).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals(GameFeatAppController.API_DOMAIN + "requestAdDetail/?ad_id=401", store.getDataString());
+		assertTrue(popup.isFinishing());
+	}
+
+	@Test
+	public void withoutUuidTheLoaderRegistersOneAndReportsInstalledAppsFirst() {
+		GameFeatPopupAdLoader.getInstance(activity).showPopup(activity, 0, 0);
+		awaitRequest("requestPopupIconAds.json");
+		List<String> paths = new ArrayList<String>();
+		for (AdServer.Request r : server.requests()) paths.add(r.path);
+		assertEquals(List.of("requestUUID.json", "requestAppList.json", "reportInstallApps", "requestPopupIconAds.json"), paths);
+		AdServer.Request report = server.last("reportInstallApps");
+		assertEquals("POST", report.method);
+		assertEquals("[\"jp.basicinc.motelife.taiwan\"]", report.params.get("packages"));
+		assertNotNull(awaitPopupIntent());
+	}
+
+	@Test
+	public void stoppedLoaderOpensNothing() throws Exception {
+		sdkPreferences(activity).edit().putString("uuid", "feedc0de").commit();
+		GameFeatPopupAdLoader.getInstance(activity).showPopup(activity, 0, 0);
+		new GameFeatAppController().stopPopupAd(activity);
+		awaitRequest("requestPopupIconAds.json");
+		Thread.sleep(200);
+		idleUntil(() -> true);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+}
