@@ -4,7 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -18,6 +23,7 @@ import jp.basicinc.gamefeat.android.sdk.controller.GameFeatPopupAdLoader;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** Starts the ad-server stand-in for each test and clears the SDK's static instances. */
 public abstract class SdkTestBase {
@@ -68,6 +74,21 @@ public abstract class SdkTestBase {
 
 	protected SharedPreferences sdkPreferences(Context context) {
 		return context.getSharedPreferences("gamefeat_sdk_" + context.getPackageName(), Context.MODE_PRIVATE);
+	}
+
+	/** Installs another app, with a launcher activity so that it can be opened. */
+	protected void install(String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		ShadowPackageManager pm = shadowOf(activity.getPackageManager());
+		pm.installPackage(info);
+		ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
+		pm.addActivityIfNotPresent(launcher);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		pm.addIntentFilterForActivity(launcher, filter);
 	}
 
 	/** Activates the SDK with a UUID stored before, as a returning user. */
