@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import adserver.AdServer;
@@ -77,11 +78,12 @@ public abstract class SdkTestBase {
 	}
 
 	/** Installs another app, with a launcher activity so that it can be opened. */
-	protected void install(String packageName) {
+	protected void install(String packageName) throws Exception {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = packageName;
+		info.applicationInfo.dataDir = Files.createTempDirectory(packageName).toString();
 		ShadowPackageManager pm = shadowOf(activity.getPackageManager());
 		pm.installPackage(info);
 		ComponentName launcher = new ComponentName(packageName, packageName + ".Main");

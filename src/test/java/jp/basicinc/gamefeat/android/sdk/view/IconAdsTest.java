@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -59,7 +60,7 @@ public class IconAdsTest extends SdkTestBase {
 	@Test
 	public void iconsShowTheAdsAndOpenTheRedirectOrTheInstalledApp() throws Exception {
 		install("com.example.ninjacat");
-		startIcons();
+		GameFeatAppController controller = startIcons();
 		assertEquals("1234", awaitRequest("reportIconMediaImp.json").params.get("site_id"));
 		assertEquals("4", server.last("requestAdsAll.json").params.get("count"));
 		String[] names = {"Star Racer", "Ninja Cat", "Word Hunt", "Farm Days"};
@@ -68,6 +69,11 @@ public class IconAdsTest extends SdkTestBase {
 			assertEquals(Color.YELLOW, ((TextView) icons[i].getChildAt(1)).getCurrentTextColor());
 			assertNotNull(((BitmapDrawable) ((ImageView) icons[i].getChildAt(0)).getDrawable()).getBitmap());
 		}
+
+		controller.invisibleIconAd();
+		assertEquals(View.GONE, icons[3].getVisibility());
+		controller.visibleIconAd();
+		assertEquals(View.VISIBLE, icons[3].getVisibility());
 
 		icons[0].performClick();
 		JSONObject cpi = new JSONObject(sdkPreferences(activity).getString("cpi", "{}"));
