@@ -92,10 +92,6 @@ public final class AdServer {
 		this.refuse = refuse;
 	}
 
-	public JSONObject data() {
-		return data;
-	}
-
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		path = path.startsWith(apiPath) ? path.substring(apiPath.length()) : path;

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import adserver.AdServer;
 import jp.basicinc.gamefeat.android.sdk.SdkTestBase;
 import jp.basicinc.gamefeat.android.sdk.controller.GameFeatAppController;
 
@@ -51,8 +52,8 @@ public class IconAdsTest extends SdkTestBase {
 
 	private int fetches(String path) {
 		int count = 0;
-		for (Object r : server.requests().toArray()) {
-			if (r.toString().startsWith("GET " + path + " ")) count++;
+		for (AdServer.Request r : server.requests()) {
+			if (r.path.equals(path)) count++;
 		}
 		return count;
 	}
