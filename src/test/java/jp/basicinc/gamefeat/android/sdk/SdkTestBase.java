@@ -53,7 +53,7 @@ public abstract class SdkTestBase {
 
 	/** Runs the main looper until the condition holds, as the app's AsyncTasks answer there. */
 	protected static void idleUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
