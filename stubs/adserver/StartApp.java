@@ -7,20 +7,17 @@
  */
 package adserver;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
+import jp.basicinc.gamefeat.android.sdk.SdkTestBase;
 import jp.basicinc.gamefeat.android.sdk.view.GameFeatBannerView;
 import jp.basicinc.gamefeat.android.sdk.view.GameFeatIconView;
 import jp.basicinc.gamefeat.android.sdk.view.GameFeatWallButtonView;
@@ -35,41 +32,36 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends SdkTestBase {
 
 	@Test
 	public void start() throws Exception {
-		AdServer server = AdServer.start();
-		try {
-			MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-			ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-			GameFeatWallButtonView wallButton = (GameFeatWallButtonView) layout.getChildAt(0);
-			ViewGroup icons = (ViewGroup) layout.getChildAt(1);
-			GameFeatBannerView banner = (GameFeatBannerView) layout.getChildAt(2);
-			idle(() -> server.last("img/wall_button.png") != null && server.last("requestBanner") != null
-					&& name(icons, 3).length() > 0 && wallButton.getImageView().getDrawable() != null);
-			Thread.sleep(500);
-			idle(() -> true);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ViewGroup layout = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+		GameFeatWallButtonView wallButton = (GameFeatWallButtonView) layout.getChildAt(0);
+		ViewGroup icons = (ViewGroup) layout.getChildAt(1);
+		GameFeatBannerView banner = (GameFeatBannerView) layout.getChildAt(2);
+		idleUntil(() -> server.last("img/wall_button.png") != null && server.last("requestBanner") != null
+				&& name(icons, 3).length() > 0 && wallButton.getImageView().getDrawable() != null);
+		Thread.sleep(500);
+		idleUntil(() -> true);
 
-			System.out.println("== requests the stand-in received ==");
-			for (AdServer.Request r : server.requests()) System.out.println(r);
-			System.out.println("== the screen ==");
-			System.out.println("wall button: id " + wallButton.getBtnId() + ", image " + size(wallButton.getImageView()));
-			for (int i = 0; i < icons.getChildCount(); i++) {
-				System.out.println("icon " + (i + 1) + ": " + name(icons, i) + ", image "
-						+ size((ImageView) ((GameFeatIconView) icons.getChildAt(i)).getChildAt(0)));
-			}
-			System.out.println("banner: image " + size(banner));
-			save(activity.getWindow().getDecorView(), "target/start-screen.png");
-
-			activity.onBackPressed();
-			idle(() -> ShadowDialog.getLatestDialog() != null);
-			System.out.println("Back shows: " + ShadowDialog.getLatestDialog().getClass().getSimpleName()
-					+ ", showing " + ShadowDialog.getLatestDialog().isShowing());
-			save(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "target/start-exit-popup.png");
-		} finally {
-			server.stop();
+		System.out.println("== requests the stand-in received ==");
+		for (AdServer.Request r : server.requests()) System.out.println(r);
+		System.out.println("== the screen ==");
+		System.out.println("wall button: id " + wallButton.getBtnId() + ", image " + size(wallButton.getImageView()));
+		for (int i = 0; i < icons.getChildCount(); i++) {
+			System.out.println("icon " + (i + 1) + ": " + name(icons, i) + ", image "
+					+ size((ImageView) ((GameFeatIconView) icons.getChildAt(i)).getChildAt(0)));
 		}
+		System.out.println("banner: image " + size(banner));
+		save(main.getWindow().getDecorView(), "target/start-screen.png");
+
+		main.onBackPressed();
+		idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+		System.out.println("Back shows: " + ShadowDialog.getLatestDialog().getClass().getSimpleName()
+				+ ", showing " + ShadowDialog.getLatestDialog().isShowing());
+		save(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "target/start-exit-popup.png");
 	}
 
 	private static String name(ViewGroup icons, int i) {
@@ -80,15 +72,6 @@ public class StartApp {
 		if (!(view.getDrawable() instanceof BitmapDrawable)) return "none";
 		Bitmap bmp = ((BitmapDrawable) view.getDrawable()).getBitmap();
 		return bmp == null ? "none" : bmp.getWidth() + "x" + bmp.getHeight();
-	}
-
-	private static void idle(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void save(View view, String path) throws Exception {

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -44,17 +43,9 @@ public class AdListTest extends SdkTestBase {
 		new GameFeatAdListProvider().createAdList(activity, list);
 	}
 
-	private static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
-		if (type.isInstance(view)) found.add(type.cast(view));
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), type, found);
-		}
-		return found;
-	}
-
 	private static List<String> texts(View row) {
 		List<String> texts = new ArrayList<String>();
-		for (TextView view : views(row, TextView.class, new ArrayList<TextView>())) texts.add(view.getText().toString());
+		for (TextView view : views(row, TextView.class)) texts.add(view.getText().toString());
 		return texts;
 	}
 
@@ -70,7 +61,7 @@ public class AdListTest extends SdkTestBase {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof GameFeatProgressDialog);
 		assertTrue(progress.isShowing());
-		assertTrue(views(progress.getWindow().getDecorView(), ImageView.class, new ArrayList<ImageView>()).get(0).getDrawable() != null);
+		assertTrue(views(progress.getWindow().getDecorView(), ImageView.class).get(0).getDrawable() != null);
 		assertEquals("json", awaitRequest("requestAds").params.get("type"));
 		assertEquals("feedc0de", server.last("requestAds").params.get("uuid"));
 		idleUntil(() -> list.getAdapter() instanceof GameFeatMultiLineListRowAdapter);
@@ -92,10 +83,10 @@ public class AdListTest extends SdkTestBase {
 		assertEquals(detail + "501", childUrl());
 		list.performItemClick(rows[2], 2, 2);
 		assertEquals("http://mirror.example/miner.apk", shadowOf(activity).getNextStartedActivity().getDataString());
-		List<Button> buttons = views(rows[0], Button.class, new ArrayList<Button>());
+		List<Button> buttons = views(rows[0], Button.class);
 		buttons.get(0).performClick();
 		assertEquals(detail + "501", childUrl());
-		views(rows[1], Button.class, new ArrayList<Button>()).get(0).performClick();
+		views(rows[1], Button.class).get(0).performClick();
 		assertEquals("market://details?ad_id=502&id=com.example.fishing", shadowOf(activity).getNextStartedActivity().getDataString());
 		idleUntil(() -> server.last("reportClick/") != null && "502".equals(server.last("reportClick/").params.get("ad_id")));
 	}
@@ -106,7 +97,7 @@ public class AdListTest extends SdkTestBase {
 		createList();
 		awaitRequest("requestAds");
 		idleUntil(() -> list.getAdapter() instanceof GameFeatErrorRowAdapter);
-		List<ImageButton> buttons = views(list.getAdapter().getView(0, null, list), ImageButton.class, new ArrayList<ImageButton>());
+		List<ImageButton> buttons = views(list.getAdapter().getView(0, null, list), ImageButton.class);
 		assertEquals(2, buttons.size());
 		assertTrue(buttons.get(0).getDrawable() != null && buttons.get(1).getDrawable() != null);
 

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
@@ -29,21 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PopupScreenTest extends SdkTestBase {
 
-	private static void collect(View view, Class<?> type, List<View> found) {
-		if (type.isInstance(view)) found.add(view);
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
-		}
-	}
-
-	private static ImageView withImageWidth(List<View> images, int width) {
-		for (View view : images) {
-			BitmapDrawable drawable = (BitmapDrawable) ((ImageView) view).getDrawable();
-			if (drawable != null && drawable.getBitmap().getWidth() == width) return (ImageView) view;
-		}
-		return null;
-	}
-
 	private Intent awaitPopupIntent() {
 		idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		return shadowOf(activity).getNextStartedActivity();
@@ -60,19 +43,12 @@ public class PopupScreenTest extends SdkTestBase {
 		GameFeatPopupActivity popup = Robolectric.buildActivity(GameFeatPopupActivity.class, intent).setup().get();
 		awaitRequest("img/popup_banner.png");
 		View root = popup.findViewById(android.R.id.content);
-		List<View> icons = new ArrayList<View>();
-		collect(root, GameFeatIconView.class, icons);
-		assertEquals(4, icons.size());
-		List<View> images = new ArrayList<View>();
+		assertEquals(4, views(root, GameFeatIconView.class).size());
 		// bg, close and download, the four icons' images, then the fetched banner
-		idleUntil(() -> {
-			images.clear();
-			collect(root, ImageView.class, images);
-			return images.size() == 8;
-		});
-		assertNotNull(withImageWidth(images, 290));
+		idleUntil(() -> views(root, ImageView.class).size() == 8);
+		assertEquals(1, images(root, 290).size());
 
-		ImageView download = withImageWidth(images, 264);
+		ImageView download = images(root, 264).get(0);
 		assertTrue(download.performClick());
 		JSONObject cpi = new JSONObject(sdkPreferences(popup).getString("cpi", "{}"));
 		assertEquals("ad_popup_401", cpi.getJSONObject("com.example.castle").getString("ad_id"));

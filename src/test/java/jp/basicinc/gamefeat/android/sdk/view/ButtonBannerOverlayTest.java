@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -64,7 +63,7 @@ public class ButtonBannerOverlayTest extends SdkTestBase {
 	private ShadowWebView.LoadDataWithBaseURL overlay(int displayMode) {
 		Activity overlay = Robolectric.buildActivity(GameFeatOverlayActivity.class,
 				new Intent(activity, GameFeatOverlayActivity.class).putExtra("display_mode", displayMode)).setup().get();
-		WebView view = (WebView) ((ViewGroup) ((ViewGroup) overlay.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		WebView view = views(overlay.findViewById(android.R.id.content), WebView.class).get(0);
 		ShadowWebView.LoadDataWithBaseURL page = shadowOf(view).getLastLoadDataWithBaseURL();
 		assertEquals("file:///android_asset/", page.baseUrl);
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "gamefeat-overlay://click");

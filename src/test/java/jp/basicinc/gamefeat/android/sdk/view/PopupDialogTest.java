@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
@@ -41,19 +38,7 @@ public class PopupDialogTest extends SdkTestBase {
 
 	/** The dialog's images of the given width, in view order. */
 	private static List<ImageView> images(Dialog dialog, int width) {
-		List<ImageView> found = new ArrayList<ImageView>();
-		collect(dialog.getWindow().getDecorView(), width, found);
-		return found;
-	}
-
-	private static void collect(View view, int width, List<ImageView> found) {
-		if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap().getWidth() == width) {
-			found.add((ImageView) view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), width, found);
-		}
+		return images(dialog.getWindow().getDecorView(), width);
 	}
 
 	private Dialog shown() {

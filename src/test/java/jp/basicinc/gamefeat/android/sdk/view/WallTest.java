@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -33,7 +32,7 @@ public class WallTest extends SdkTestBase {
 	}
 
 	private static WebView webView(Activity wall) {
-		return (WebView) ((ViewGroup) ((ViewGroup) wall.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		return views(wall.findViewById(android.R.id.content), WebView.class).get(0);
 	}
 
 	private static WebViewClient client(WebView view) {
