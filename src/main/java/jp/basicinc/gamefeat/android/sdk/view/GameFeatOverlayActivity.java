@@ -37,6 +37,7 @@ public class GameFeatOverlayActivity extends GameFeatAppActivityBase {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		appController = getAppController(this);
+		appController.isUuid();
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		

@@ -10,8 +10,10 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import jp.basicinc.gamefeat.android.sdk.SdkTestBase;
+import jp.basicinc.gamefeat.android.sdk.controller.GameFeatAdListProvider;
 import jp.basicinc.gamefeat.android.sdk.controller.GameFeatAppController;
 
 import org.junit.Test;
@@ -41,6 +43,10 @@ public class ButtonBannerOverlayTest extends SdkTestBase {
 		Intent wall = shadowOf(activity).getNextStartedActivity();
 		assertEquals(GameFeatAppActivity.class.getName(), wall.getComponent().getClassName());
 		assertEquals("7", wall.getStringExtra(GameFeatAppController.WALL_BTN_ID_GET_KEY));
+
+		server.requests().clear();
+		new GameFeatAdListProvider().createAdList(activity, new ListView(activity));
+		assertEquals("7", awaitRequest("requestAds").params.get("btn_id"));
 	}
 
 	@Test
@@ -73,9 +79,10 @@ public class ButtonBannerOverlayTest extends SdkTestBase {
 
 	@Test
 	public void overlayShowsItsPageForTheOrientationAndAnyLinkClosesIt() {
+		sdkPreferences(activity).edit().putString("uuid", "feedc0de").commit();
 		String portrait = overlay(0).data;
 		assertTrue(portrait.contains("'gamefeat_overlay_p.png'"));
-		assertTrue(portrait.contains(GameFeatAppController.API_DOMAIN + "requestOverlay?"));
+		assertTrue(portrait.contains(GameFeatAppController.API_DOMAIN + "requestOverlay?uuid=feedc0de&"));
 		assertTrue(portrait.contains("&site_id=1234&w=640&h=960&time="));
 		String landscape = overlay(1).data;
 		assertTrue(landscape.contains("'gamefeat_overlay_l.png'"));
