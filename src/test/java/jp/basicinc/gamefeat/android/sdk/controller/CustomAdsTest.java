@@ -22,13 +22,13 @@ public class CustomAdsTest extends SdkTestBase {
 	public void customAdClicksAreRoutedLikeTheWalls() throws Exception {
 		GameFeatAppController controller = activated("feedc0de");
 		HashMap<String, String> ad = controller.getCustomAds().get(0);
-		assertEquals("gamefeat://details?ad_id=201&id=com.example.dragonrun", ad.get("url"));
+		assertEquals("gamefeat://details?ad_id=201&id=com.example.lavarunner", ad.get("url"));
 
 		controller.onAdStoreClick(ad);
 		JSONObject cpi = new JSONObject(sdkPreferences(activity).getString("cpi", "{}"));
-		assertEquals("201", cpi.getJSONObject("com.example.dragonrun").getString("ad_id"));
-		assertEquals("market://details?id=com.example.dragonrun", shadowOf(activity).getNextStartedActivity().getDataString());
-		assertEquals("com.example.dragonrun", awaitRequest("reportClick/").params.get("pid"));
+		assertEquals("201", cpi.getJSONObject("com.example.lavarunner").getString("ad_id"));
+		assertEquals("market://details?id=com.example.lavarunner", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertEquals("com.example.lavarunner", awaitRequest("reportClick/").params.get("pid"));
 
 		controller.onAdReviewClick(ad);
 		Intent review = shadowOf(activity).getNextStartedActivity();

@@ -95,10 +95,10 @@ public class WallTest extends SdkTestBase {
 		WebView view = webView(page);
 		assertEquals(url, shadowOf(view).getLastLoadedUrl());
 		assertFalse(page.isFinishing());
-		client(view).shouldOverrideUrlLoading(view, "gamefeat://details?ad_id=201&id=com.example.dragonrun");
-		assertEquals("market://details?id=com.example.dragonrun", shadowOf(page).getNextStartedActivity().getDataString());
+		client(view).shouldOverrideUrlLoading(view, "gamefeat://details?ad_id=201&id=com.example.lavarunner");
+		assertEquals("market://details?id=com.example.lavarunner", shadowOf(page).getNextStartedActivity().getDataString());
 		AdServer.Request click = awaitRequest("reportClick/");
-		assertEquals("com.example.dragonrun", click.params.get("pid"));
+		assertEquals("com.example.lavarunner", click.params.get("pid"));
 	}
 
 	@Test
