@@ -119,9 +119,14 @@ public abstract class SdkTestBase {
 		pm.addIntentFilterForActivity(launcher, filter);
 	}
 
+	/** Stores a UUID in the SDK's preferences, as a returning user has one. */
+	protected void storeUuid(String uuid) {
+		sdkPreferences(activity).edit().putString("uuid", uuid).commit();
+	}
+
 	/** Activates the SDK with a UUID stored before, as a returning user. */
 	protected GameFeatAppController activated(String uuid) {
-		sdkPreferences(activity).edit().putString("uuid", uuid).commit();
+		storeUuid(uuid);
 		GameFeatAppController controller = new GameFeatAppController();
 		controller.activateGF(activity, true, true, true);
 		idleUntil(() -> sdkPreferences(activity).contains("json_customs"));

@@ -37,7 +37,7 @@ public class AdListTest extends SdkTestBase {
 	private ListView list;
 
 	private void createList() {
-		sdkPreferences(activity).edit().putString("uuid", "feedc0de").commit();
+		storeUuid("feedc0de");
 		list = new ListView(activity);
 		activity.setContentView(list);
 		new GameFeatAdListProvider().createAdList(activity, list);

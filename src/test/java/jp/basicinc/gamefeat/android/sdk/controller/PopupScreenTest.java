@@ -34,7 +34,7 @@ public class PopupScreenTest extends SdkTestBase {
 
 	@Test
 	public void showPopupOpensThePopupScreenAndItsDownloadRecordsACpi() throws Exception {
-		sdkPreferences(activity).edit().putString("uuid", "feedc0de").commit();
+		storeUuid("feedc0de");
 		GameFeatPopupAdLoader.getInstance(activity).showPopup(activity, 0, 0);
 		assertEquals("feedc0de", awaitRequest("requestPopupIconAds.json").params.get("uuid"));
 
@@ -73,7 +73,7 @@ public class PopupScreenTest extends SdkTestBase {
 
 	@Test
 	public void stoppedLoaderOpensNothing() throws Exception {
-		sdkPreferences(activity).edit().putString("uuid", "feedc0de").commit();
+		storeUuid("feedc0de");
 		GameFeatPopupAdLoader.getInstance(activity).showPopup(activity, 0, 0);
 		new GameFeatAppController().stopPopupAd(activity);
 		awaitRequest("requestPopupIconAds.json");

@@ -79,7 +79,7 @@ public class ButtonBannerOverlayTest extends SdkTestBase {
 
 	@Test
 	public void overlayShowsItsPageForTheOrientationAndAnyLinkClosesIt() {
-		sdkPreferences(activity).edit().putString("uuid", "feedc0de").commit();
+		storeUuid("feedc0de");
 		String portrait = overlay(0).data;
 		assertTrue(portrait.contains("'gamefeat_overlay_p.png'"));
 		assertTrue(portrait.contains(GameFeatAppController.API_DOMAIN + "requestOverlay?uuid=feedc0de&"));

@@ -28,7 +28,7 @@ public class IconAdsTest extends SdkTestBase {
 
 	/** Registers four icons, activates the SDK and starts the icon ads, as a host app does. */
 	private GameFeatAppController startIcons() {
-		sdkPreferences(activity).edit().putString("uuid", "feedc0de").commit();
+		storeUuid("feedc0de");
 		GameFeatAppController controller = new GameFeatAppController();
 		LinearLayout row = new LinearLayout(activity);
 		for (int i = 0; i < 4; i++) {
