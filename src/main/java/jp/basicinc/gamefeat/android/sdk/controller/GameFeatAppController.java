@@ -1177,11 +1177,11 @@ public class GameFeatAppController {
     	
     }
 
-    // 他アプリからUUIDを参照できるよう公開モードで開く
+    // 自アプリ専用モードで開く
     private SharedPreferences getSelfPreference() {
     	return mContext.getSharedPreferences(
     			CONFIG_FILE_NAME + "_" + mContext.getPackageName(),
-    			Context.MODE_WORLD_READABLE);
+    			Context.MODE_PRIVATE);
 
     }
 
