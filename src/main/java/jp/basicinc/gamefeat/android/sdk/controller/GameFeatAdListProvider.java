@@ -167,10 +167,10 @@ public class GameFeatAdListProvider {
     private void buildAdsListView() {
 
         // リストでヘッダーを表示する場合
-        if (isShowHeader) {
-            // The header is added on every build, so building the list again on the same ListView
-            // adds another header.
-            contentsView.addHeaderView(createHeaderView());
+        if (isShowHeader && contentsView.getHeaderViewsCount() == 0) {
+            // The header is added once per ListView, so a retry or a repeated build keeps one header.
+            // It is not selectable, so tapping it opens no ad.
+            contentsView.addHeaderView(createHeaderView(), null, false);
         }
 
         // 広告一覧を取得

@@ -2,6 +2,7 @@ package jp.basicinc.gamefeat.android.sdk.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -17,6 +21,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,12 +40,13 @@ import org.robolectric.shadows.ShadowDialog;
 public class AdListTest extends SdkTestBase {
 
 	private ListView list;
+	private GameFeatAdListProvider provider = new GameFeatAdListProvider();
 
 	private void createList() {
 		storeUuid("feedc0de");
 		list = new ListView(activity);
 		activity.setContentView(list);
-		new GameFeatAdListProvider().createAdList(activity, list);
+		provider.createAdList(activity, list);
 	}
 
 	private static List<String> texts(View row) {
@@ -89,6 +95,26 @@ public class AdListTest extends SdkTestBase {
 		views(rows[1], Button.class).get(0).performClick();
 		assertEquals("market://details?ad_id=502&id=com.example.fishing", shadowOf(activity).getNextStartedActivity().getDataString());
 		idleUntil(() -> server.last("reportClick/") != null && "502".equals(server.last("reportClick/").params.get("ad_id")));
+	}
+
+	@Test
+	public void headerIsAddedOnceAndTappingItOpensNothing() {
+		provider.setShowHeader(true);
+		createList();
+		idleUntil(() -> list.getAdapter() != null);
+		ListAdapter first = list.getAdapter();
+		provider.createAdList(activity, list);
+		idleUntil(() -> list.getAdapter() != first);
+		assertEquals(1, list.getHeaderViewsCount());
+		assertEquals(4, list.getAdapter().getCount());
+
+		View header = list.getChildAt(0);
+		float x = header.getWidth() / 2f, y = header.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
