@@ -122,8 +122,8 @@ public class GameFeatIconView extends LinearLayout implements GameFeatIconAdHand
 		    	
 		        
 		        // The icon is 80% of the view and corner radii are 10%; e.g. 100x120 view gives
-		        // clip_radius(bmp, 80, 96, 10, 12). Height goes in as out_w and width as out_h.
-		        iconBmp = clip_radius(bmp,  (int)(height*0.8), (int)(width*0.8), height/10, width/10);
+		        // clip_radius(bmp, 80, 96, 10, 12).
+		        iconBmp = clip_radius(bmp,  (int)(width*0.8), (int)(height*0.8), width/10, height/10);
 		        
 				mIcon.setImageBitmap(iconBmp);
 				mAppname.setTextColor(mAdLoader.getIconTextColor());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -70,6 +71,10 @@ public class IconAdsTest extends SdkTestBase {
 			assertEquals(Color.YELLOW, ((TextView) icons[i].getChildAt(1)).getCurrentTextColor());
 			assertNotNull(((BitmapDrawable) ((ImageView) icons[i].getChildAt(0)).getDrawable()).getBitmap());
 		}
+		// 80% of the 100x120 view, not turned sideways
+		Bitmap icon = ((BitmapDrawable) ((ImageView) icons[0].getChildAt(0)).getDrawable()).getBitmap();
+		assertEquals(80, icon.getWidth());
+		assertEquals(96, icon.getHeight());
 
 		controller.invisibleIconAd();
 		assertEquals(View.GONE, icons[3].getVisibility());
