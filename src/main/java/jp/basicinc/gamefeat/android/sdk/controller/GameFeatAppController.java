@@ -938,6 +938,8 @@ public class GameFeatAppController {
 	 * 全CPIを送信
 	 */
 	public void sendCpi() {
+		// 最新のインストール済みアプリ一覧で判定する
+		mAppInfoList = null;
 		JSONObject json = getCpi();
 		if (json == null) {
 			json = new JSONObject();

@@ -34,7 +34,7 @@ public class ConversionTest extends SdkTestBase {
 		controller.addCpi(APP, "501", "");
 		controller.addCpi("com.example.starracer", "301", GameFeatAppController.AD_TYPE_ICON);
 		controller.addCpi("com.example.castle", "401", GameFeatAppController.AD_TYPE_POPUP);
-		controller.addCpi("com.example.notinstalled", "999", "");
+		controller.addCpi("com.example.later", "999", "");
 		controller.sendCpi();
 
 		String[][] sent = {{"reportCv/", APP, "501"}, {"reportIconCv/", "com.example.starracer", "301"},
@@ -47,7 +47,13 @@ public class ConversionTest extends SdkTestBase {
 			assertTrue(Long.parseLong(report.params.get("cv_time")) > 0);
 		}
 		idleUntil(() -> cpi().length() == 1);
-		assertTrue(cpi().has("com.example.notinstalled"));
+		assertTrue(cpi().has("com.example.later"));
+
+		// installed after the first check in this process
+		install("com.example.later");
+		server.requests().clear();
+		controller.sendCpi();
+		assertEquals("999", awaitRequest("reportCv/").params.get("ad_id"));
 	}
 
 	@Test
