@@ -57,19 +57,18 @@ public class GameFeatIconView extends LinearLayout implements GameFeatIconAdHand
 			@Override
 			public void onClick(View v) {
 				if (redirectUrl != null) {
-					// Appends to the stored field, so each repeated click adds another
-					// "&from_popup=1".
-					if (fromPopup) redirectUrl = redirectUrl + "&from_popup=1";
+					// A popup icon's link gets "&from_popup=1"; the stored URL stays as loaded.
+					String url = fromPopup ? redirectUrl + "&from_popup=1" : redirectUrl;
 					GameFeatAppController appController = GameFeatAppController.getIncetance(mContext);
 					// インストールチェック
 					if (appController.isExistAppli(mPackagename)) {
 						appController.startAppli(mContext, mPackagename);
 					} else if (linkType.compareTo("gfbrowser") == 0) {
 						appController.addCpi(mPackagename, mAdid, "ad_icon_");
-						appController.startOtherAppli(mContext, redirectUrl);
+						appController.startOtherAppli(mContext, url);
 					} else if (linkType.compareTo("gamefeat") == 0) {
 						appController.addCpi(mPackagename, mAdid, "ad_icon_");
-						appController.startOtherAppli(mContext, redirectUrl);
+						appController.startOtherAppli(mContext, url);
 					}
 				} 
 			}
