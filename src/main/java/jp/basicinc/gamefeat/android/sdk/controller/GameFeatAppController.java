@@ -1776,6 +1776,7 @@ public class GameFeatAppController {
 	protected void stopIconUpdate() {
 		if (mTask != null ) {
 			mTask.cancel();
+			mTimer.cancel();
 			mTimer.purge();
 			mTask = null;
 		}

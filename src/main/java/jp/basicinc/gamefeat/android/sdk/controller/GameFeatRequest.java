@@ -115,6 +115,8 @@ public class GameFeatRequest {
 			e.printStackTrace();
 			result.put(STATUS_CODE, ERROR_UNKNOWN_CODE+"");
 		}
+		// 接続とレスポンスを解放
+		client.getConnectionManager().shutdown();
 		// Always set, so RESULT is present even when the request failed.
 		result.put(RESULT, strResult);
 		
@@ -200,6 +202,8 @@ public class GameFeatRequest {
 			e.printStackTrace();
 			result.put(STATUS_CODE, ERROR_UNKNOWN_CODE+"");
 		}
+		// 接続とレスポンスを解放
+		client.getConnectionManager().shutdown();
 		result.put(RESULT, strResult);
 		return result;
 	}

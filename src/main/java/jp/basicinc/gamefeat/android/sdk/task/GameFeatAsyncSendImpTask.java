@@ -60,6 +60,7 @@ public class GameFeatAsyncSendImpTask extends AsyncTask<List<AdsDto>, Void, Void
         } catch(Exception e) {
             e.printStackTrace();
         }
+		client.getConnectionManager().shutdown();
 		return null;
 	}
 

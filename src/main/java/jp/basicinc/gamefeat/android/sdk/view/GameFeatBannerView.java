@@ -37,6 +37,7 @@ public class GameFeatBannerView extends ImageView {
 			// On IOException the default image and the empty click listener are both skipped.
 			InputStream stream = getResources().getAssets().open("gamefeat_banner.png");
 			Bitmap bmp = BitmapFactory.decodeStream(stream);
+			stream.close();
 			setImageBitmap(bmp);
 			// Makes the view clickable with no action.
 			setOnClickListener(new View.OnClickListener() {

@@ -42,6 +42,7 @@ public class GameFeatRectBannerView extends ImageView{
 			InputStream stream;
 			stream = getResources().getAssets().open("gamefeat_rect_banner.png");
 			Bitmap bmp = BitmapFactory.decodeStream(stream);
+			stream.close();
 			setImageBitmap(bmp);
 			// The listener does nothing when clicked; the view still becomes clickable.
 			setOnClickListener(new OnClickListener() {
