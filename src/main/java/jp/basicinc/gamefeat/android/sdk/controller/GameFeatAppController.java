@@ -1357,7 +1357,9 @@ public class GameFeatAppController {
 						popupMode);
 	
 				dialog.show();
-			} catch (JSONException e) {}
+			} catch (JSONException e) {
+				listener.onViewError();
+			}
 		} else {
 			listener.onViewError();
 		}

@@ -153,8 +153,9 @@ public class GameFeatPopupAdLoader {
 
             @Override
             public void onSuccess(String result) {
-                // Fields are read in order. If parsing fails partway, values read so far stay set,
-                // along with any values left over from earlier calls.
+                // Fields are read in order. If parsing fails partway, values read so far stay set;
+                // values from earlier calls are cleared first.
+                redirectUrl = bannerUrl = linkType = mPackagename = mAdid = popupIconArray = null;
                 try {
                     JSONObject obj = new JSONObject(result);
                     JSONObject items = obj.getJSONObject("Items");

@@ -42,9 +42,8 @@ public class GameFeatAppChildActivity extends GameFeatAppActivityBase {
 		
 		// uuid返却されるまで処理ワイト
 		if (!appController.isUuid() || mUrl.length() == 0) {
-			// finish() does not return from onCreate, so the dialog and web view are still built
-			// and load "" runs afterwards.
 			finish();
+			return;
 		}
 		// プログレスダイアログの設定
 		progress = new GameFeatProgressDialog(this);
