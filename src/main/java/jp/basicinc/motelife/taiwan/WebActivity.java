@@ -2,6 +2,7 @@ package jp.basicinc.motelife.taiwan;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -66,6 +67,7 @@ public class WebActivity extends Activity {
 				// is consumed.
 				if (KeyEvent.KEYCODE_SEARCH == keyCode || KeyEvent.KEYCODE_BACK == keyCode) {
 					webView.stopLoading();
+					dialog.dismiss();
 					WebActivity.this.finish();
 					return true;
 				} else {
@@ -110,11 +112,14 @@ public class WebActivity extends Activity {
 				boolean ret = false;
 				isError = false;
 				// Any URL whose text lacks "http" anywhere (for example "tel:" or "mailto:") is
-				// handed to another app via ACTION_VIEW and not loaded here; returning false lets
-				// the WebView load the rest itself.
+				// handed to another app via ACTION_VIEW and not loaded here, even when no app opens
+				// it; returning false lets the WebView load the rest itself.
 				if (url.indexOf("http") == -1) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+					}
 					ret = true;
 				}
 				return ret;

@@ -42,6 +42,9 @@ public class WebActivityTest {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, next.getAction());
 		assertEquals("tel:0123", next.getDataString());
+		// a scheme that no installed app opens
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=com.example.none"));
 	}
 
 	@Test
