@@ -201,11 +201,10 @@ public class GameFeatAppController {
 				String appDescription = jo.getString("description");
 				String adId = jo.getString("ad_id");
 				String url = jo.getString("url");
-				String s = "0";
+				String hasReview = "0";
 				if( 1 == jo.getInt("has_entry") ){
-					s = "1";
+					hasReview = "1";
 				}
-				final String has_review = s;
 				String urlReview   = makeDetailUrl(mSiteId, adId);
 				
 				HashMap<String, String> map = new HashMap<String, String>();
@@ -215,7 +214,7 @@ public class GameFeatAppController {
 				map.put("adId", adId);
 				map.put("url", url);
 				map.put("urlReview", urlReview);
-				map.put("hasReview", has_review);
+				map.put("hasReview", hasReview);
 				
 				
 				
@@ -490,21 +489,19 @@ public class GameFeatAppController {
 		Integer useIcon = sp.getBoolean(USE_ICON, false) ? 1 : 0;
 		Integer usePopup = sp.getBoolean(USE_POPUP, false) ? 1 : 0;
 
-		final GameFeatAppControllerListener rListener = listener;
-
 		GameFeatAsyncRequest client = new GameFeatAsyncRequest(new GameFeatAsyncRequestListener() {
 			public void onSuccess(String response) {
 				savePreloadAdData(response);
-				rListener.onSuccess();
+				listener.onSuccess();
 			}
 			public void onStart() {
-				rListener.onStart();
+				listener.onStart();
 			}
 			public void onFinish() {
-				rListener.onFinish();
+				listener.onFinish();
 			}
 			public void onError() {
-				rListener.onError();
+				listener.onError();
 			}
 		});
 		String gfButtonId = getGFButtonId();
@@ -804,7 +801,7 @@ public class GameFeatAppController {
 			List<NameValuePair> list = URLEncodedUtils.parse(ogg, "UTF-8");
 			Iterator<NameValuePair> iterator = list.iterator();
 			while (iterator.hasNext()) {
-				NameValuePair valuePair = (NameValuePair) iterator.next();
+				NameValuePair valuePair = iterator.next();
 				if(valuePair.getName().compareTo("url")==0) {
 					mUrl = URLDecoder.decode(valuePair.getValue(), "utf-8");
 					break;
@@ -830,7 +827,7 @@ public class GameFeatAppController {
 				List<NameValuePair> list = URLEncodedUtils.parse(ogg, "UTF-8");
 				Iterator<NameValuePair> iterator = list.iterator();
 				while (iterator.hasNext()) {
-					NameValuePair valuePair = (NameValuePair) iterator.next();
+					NameValuePair valuePair = iterator.next();
 					if(valuePair.getName().compareTo("ad_id")==0) {
 						adid = valuePair.getValue();
 					} else 	if(valuePair.getName().compareTo("id")==0) {
@@ -863,7 +860,7 @@ public class GameFeatAppController {
 			List<NameValuePair> list = URLEncodedUtils.parse(ogg, "UTF-8");
 			Iterator<NameValuePair> iterator = list.iterator();
 			while (iterator.hasNext()) {
-				NameValuePair valuePair = (NameValuePair) iterator.next();
+				NameValuePair valuePair = iterator.next();
 				if(valuePair.getName().compareTo("ad_id")==0) {
 					adid = valuePair.getValue();
 				} else 	if(valuePair.getName().compareTo("id")==0) {
@@ -1652,7 +1649,6 @@ public class GameFeatAppController {
 	}
 
 	public void drawIcon(JSONArray ads) {
-		final JSONArray ads_icons = ads;
 		// ハンドラを用意
 		Handler handler = new Handler();
 
@@ -1660,14 +1656,14 @@ public class GameFeatAppController {
 		for(final GameFeatIconView iconView : mIconList) {
 			iconView.unsetView();
 
-			if(i < ads_icons.length()) {
+			if(i < ads.length()) {
 				try {
-					final String iconUrl = ads_icons.getJSONObject(i).getString("app_icon_url");
-					final String redirectUrl = ads_icons.getJSONObject(i).getString("redirect_url");
-					final String appName = ads_icons.getJSONObject(i).getString("app_name");
-					final String linkType = ads_icons.getJSONObject(i).getString("link_type");
-					final String packagename = ads_icons.getJSONObject(i).getString("package_name");
-					final String adid = ads_icons.getJSONObject(i).getString("ad_id");
+					final String iconUrl = ads.getJSONObject(i).getString("app_icon_url");
+					final String redirectUrl = ads.getJSONObject(i).getString("redirect_url");
+					final String appName = ads.getJSONObject(i).getString("app_name");
+					final String linkType = ads.getJSONObject(i).getString("link_type");
+					final String packagename = ads.getJSONObject(i).getString("package_name");
+					final String adid = ads.getJSONObject(i).getString("ad_id");
 					handler.post( new Runnable() {					
 						public void run() {
 							iconView.loadIconView(iconUrl, redirectUrl, linkType, appName, packagename, adid);
@@ -1709,11 +1705,9 @@ public class GameFeatAppController {
 	}
 	
 	public void drawGFButton(final GameFeatWallButtonView view, String tag) {
-		final GameFeatWallButtonView tView = view;
-
 		GameFeatAsyncRequest client = new GameFeatAsyncRequest(new GameFeatAsyncRequestListener() {
 			public void onSuccess(String response) {
-				saveGFButton(tView, response);
+				saveGFButton(view, response);
 				getBanner(new GameFeatAsyncRequestImageListener() {
 					@Override
 					public void onSuccess(Bitmap bmp) {

@@ -104,7 +104,6 @@ public class GameFeatIconView extends LinearLayout implements GameFeatIconAdHand
 	public void loadIconView(String url, String a_redirectUrl, String a_linkType, final String appname, String packagename, String adid) {
 		redirectUrl = a_redirectUrl;
 		linkType = a_linkType;
-		final String name = appname;
 		mPackagename = packagename;
 		mAdid = adid;
 		// Requires addLoader to have been called first, else mAdLoader is null.
@@ -126,7 +125,7 @@ public class GameFeatIconView extends LinearLayout implements GameFeatIconAdHand
 		        
 				mIcon.setImageBitmap(iconBmp);
 				mAppname.setTextColor(mAdLoader.getIconTextColor());
-				mAppname.setText(name);
+				mAppname.setText(appname);
 			}
 			@Override
 			public void onStart() {}

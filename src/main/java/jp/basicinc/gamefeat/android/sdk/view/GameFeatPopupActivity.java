@@ -112,8 +112,6 @@ public class GameFeatPopupActivity extends Activity {
 		String popupIconString = intent.getStringExtra(POPUP_ICON_ARRAY);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		WindowManager wm = (WindowManager)this.getSystemService(WINDOW_SERVICE);
-		float density = this.getResources().getDisplayMetrics().density;
-		int sbHeight = (int) Math.ceil(25*density);
 		Display disp = wm.getDefaultDisplay();
 		int dispWidth = disp.getWidth();
 		int dispHeight = disp.getHeight();
@@ -339,9 +337,7 @@ public class GameFeatPopupActivity extends Activity {
 		icon4_params.setMargins(icon4X, icon4Y, 0, 0);
 		dialog_container.addView(icon4, icon4_params);
 		
-		JSONArray tmpArray = myIconAdLoader.getPopupIconArray();
-		
-		myIconAdLoader.drawIcon(tmpArray);
+		myIconAdLoader.drawIcon(myIconAdLoader.getPopupIconArray());
 		
 	    setContentView(container, new RelativeLayout.LayoutParams(
 	    RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT));
@@ -362,8 +358,8 @@ public class GameFeatPopupActivity extends Activity {
 		Display disp = wm.getDefaultDisplay();
 		int dispWidth = disp.getWidth();
 		int dispHeight = disp.getHeight();
-		int px = (int) (dispWidth/2);
-		int py = (int) (dispHeight/2);
+		int px = dispWidth/2;
+		int py = dispHeight/2;
 		ScaleAnimation scale = new ScaleAnimation(0.2f, 1.0f, 0.2f, 1.0f, px, py);
 		set.addAnimation(scale);
 		set.setDuration(200);

@@ -125,11 +125,6 @@ public class GameFeatPopupDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// scale and size are computed here but never read again; all sizing below uses
-		// scaledDensity.
-		float scale = mActivity.getResources().getDisplayMetrics().density;
-		int size = (int) Math.ceil((25f * scale));
-
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		mActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		scaledDensity = displayMetrics.scaledDensity;
@@ -334,8 +329,7 @@ public class GameFeatPopupDialog extends Dialog {
 
 		// The drawing step must come after all four icon views have registered this loader, or
 		// they will not receive the icons.
-		JSONArray tmpArray = myIconAdLoader.getPopupIconArray();
-		myIconAdLoader.drawIcon(tmpArray);
+		myIconAdLoader.drawIcon(myIconAdLoader.getPopupIconArray());
 
 		/* Resize */
 		setContentView(container, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
