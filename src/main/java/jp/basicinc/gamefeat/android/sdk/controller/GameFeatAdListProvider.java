@@ -323,8 +323,8 @@ public class GameFeatAdListProvider {
         if (url.indexOf("market") >= 0) {
             // Match order matters: any URL containing "market" is handled here first, even if it
             // also contains "gfbrowser".
-            GameFeatAd addto = appController.addCpiFromMarketUrl(url);
-            appController.startBrowser(con, addto, url);
+            GameFeatAd adinfo = appController.addCpiFromMarketUrl(url);
+            appController.startBrowser(con, adinfo, url);
         }
         // 選択された広告が外部ダウンロードURLの場合の処理
         else if (url.indexOf("gfbrowser") >= 0) {
@@ -333,8 +333,8 @@ public class GameFeatAdListProvider {
             if (otherUrl.length() > 0) {
                 // The ad info is built from the original URL, but the browser opens the resolved
                 // download URL.
-                GameFeatAd addto = appController.addCpiFromMarketUrl(url);
-                appController.startBrowser(con, addto, otherUrl);
+                GameFeatAd adinfo = appController.addCpiFromMarketUrl(url);
+                appController.startBrowser(con, adinfo, otherUrl);
             }
         }
         // 選択された広告が通常広告の場合の処理
@@ -349,8 +349,8 @@ public class GameFeatAdListProvider {
         // 上記以外はマーケットへ遷移する
         else {
             // Any URL not matched above is treated as a market link.
-            GameFeatAd addto = appController.addCpiFromUrl(url);
-            appController.startMarket(con, addto);
+            GameFeatAd adinfo = appController.addCpiFromUrl(url);
+            appController.startMarket(con, adinfo);
         }
     }
 

@@ -797,8 +797,8 @@ public class GameFeatAppController {
 		String mUrl = null;     
 		try {
 			mUrl = "";
-			URI   ogg = new URI(url);
-			List<NameValuePair> list = URLEncodedUtils.parse(ogg, "UTF-8");
+			URI   uri = new URI(url);
+			List<NameValuePair> list = URLEncodedUtils.parse(uri, "UTF-8");
 			Iterator<NameValuePair> iterator = list.iterator();
 			while (iterator.hasNext()) {
 				NameValuePair valuePair = iterator.next();
@@ -823,8 +823,8 @@ public class GameFeatAppController {
 		String btnId = "";
 		if (url.indexOf(GameFeatAppController.DOWNLOAD_URL) == 0) {
 			try {
-				URI ogg = new URI(url);
-				List<NameValuePair> list = URLEncodedUtils.parse(ogg, "UTF-8");
+				URI uri = new URI(url);
+				List<NameValuePair> list = URLEncodedUtils.parse(uri, "UTF-8");
 				Iterator<NameValuePair> iterator = list.iterator();
 				while (iterator.hasNext()) {
 					NameValuePair valuePair = iterator.next();
@@ -856,8 +856,8 @@ public class GameFeatAppController {
 		String designId = "";
 		String btnId = "";
 		try {
-			URI ogg = new URI(url);
-			List<NameValuePair> list = URLEncodedUtils.parse(ogg, "UTF-8");
+			URI uri = new URI(url);
+			List<NameValuePair> list = URLEncodedUtils.parse(uri, "UTF-8");
 			Iterator<NameValuePair> iterator = list.iterator();
 			while (iterator.hasNext()) {
 				NameValuePair valuePair = iterator.next();

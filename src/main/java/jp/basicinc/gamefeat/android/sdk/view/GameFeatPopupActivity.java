@@ -247,7 +247,7 @@ public class GameFeatPopupActivity extends Activity {
 	    	Bitmap exitBmp = GameFeatImageUtil.getAssetsImage(this, "gamefeat_popup_exit_land.png");
 			exit.setImageBitmap(exitBmp);
 			
-			RelativeLayout.LayoutParams close_params2 = new RelativeLayout.LayoutParams(exitWidth,exitHeight);
+			RelativeLayout.LayoutParams exit_params = new RelativeLayout.LayoutParams(exitWidth,exitHeight);
 	
 			int mLeft;
 			if(isPortrait)
@@ -264,8 +264,8 @@ public class GameFeatPopupActivity extends Activity {
 		    
 			left=(int)(scaledDensity*mLeft);
 			top=(int)(scaledDensity*exitTopDp);
-			close_params2.setMargins(left, top, 0, 0);
-			dialog_container.addView(exit,close_params2);
+			exit_params.setMargins(left, top, 0, 0);
+			dialog_container.addView(exit,exit_params);
 			
 			exit.setOnClickListener(new View.OnClickListener() {
 				

@@ -231,16 +231,16 @@ public class GameFeatPopupDialog extends Dialog {
 
 		if (exitMode) {
 			exit = new ImageView(mActivity);
-			Bitmap closebmp2 = GameFeatImageUtil.getAssetsImage(mActivity, isPortrait ? "gamefeat_popup_exit.png" : "gamefeat_popup_exit_land.png");
-			exit.setImageBitmap(closebmp2);
-			RelativeLayout.LayoutParams close_params2 = new RelativeLayout.LayoutParams(exitWidth, exitHeight);
+			Bitmap exitBmp = GameFeatImageUtil.getAssetsImage(mActivity, isPortrait ? "gamefeat_popup_exit.png" : "gamefeat_popup_exit_land.png");
+			exit.setImageBitmap(exitBmp);
+			RelativeLayout.LayoutParams exit_params = new RelativeLayout.LayoutParams(exitWidth, exitHeight);
 			// Margins are in unscaled units and are multiplied by scaledDensity just below.
 			int mLeft = isPortrait ? 10 : 5;
 			int mTop = isPortrait ? 458 : 245;
 			int left = (int) (mLeft * scaledDensity);
 			int top = (int) (mTop * scaledDensity);
-			close_params2.setMargins(left, top, 0, 0);
-			dialog_container.addView(exit, close_params2);
+			exit_params.setMargins(left, top, 0, 0);
+			dialog_container.addView(exit, exit_params);
 			exit.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					dismiss();
@@ -254,17 +254,17 @@ public class GameFeatPopupDialog extends Dialog {
 			// Only portrait gets a separate cancel button next to the exit button. In landscape,
 			// only the close icon can close the popup.
 			if (isPortrait) {
-				ImageView close2 = new ImageView(mActivity);
-				Bitmap closebmp3 = GameFeatImageUtil.getAssetsImage(mActivity, "gamefeat_popup_cancel.png");
-				close2.setImageBitmap(closebmp3);
-				RelativeLayout.LayoutParams close_params3 = new RelativeLayout.LayoutParams(exitWidth, exitHeight);
+				ImageView cancelBtn = new ImageView(mActivity);
+				Bitmap cancelBmp = GameFeatImageUtil.getAssetsImage(mActivity, "gamefeat_popup_cancel.png");
+				cancelBtn.setImageBitmap(cancelBmp);
+				RelativeLayout.LayoutParams cancel_params = new RelativeLayout.LayoutParams(exitWidth, exitHeight);
 				int mLeft2 = 180;
 				int mTop2 = 458;
 				left = (int) (mLeft2 * scaledDensity);
 				top = (int) (mTop2 * scaledDensity);
-				close_params3.setMargins(left, top, 0, 0);
-				dialog_container.addView(close2, close_params3);
-				close2.setOnClickListener(new View.OnClickListener() {
+				cancel_params.setMargins(left, top, 0, 0);
+				dialog_container.addView(cancelBtn, cancel_params);
+				cancelBtn.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						mListener.onClickClosed();
 						dismiss();

@@ -129,10 +129,10 @@ public class GameFeatMultiLineListRowAdapter extends BaseAdapter {
 
             layout_btn.addView(lvbtn, lp1);
         }
-        TextView tmp = new TextView(parent.getContext());
+        TextView spacer = new TextView(parent.getContext());
         // Spacer before the download button. It is 30 by 60 pixels and is not scaled by density.
-        ViewGroup.LayoutParams lptmp = new ViewGroup.LayoutParams((int) (fsize * 3), (int) (fsize * 6));
-        layout_btn.addView(tmp, lptmp);
+        ViewGroup.LayoutParams lpSpacer = new ViewGroup.LayoutParams((int) (fsize * 3), (int) (fsize * 6));
+        layout_btn.addView(spacer, lpSpacer);
 
         Button dlbtn = new Button(parent.getContext());
         dlbtn.setBackgroundColor(Color.argb(255, 61, 174, 193));
