@@ -1217,16 +1217,16 @@ public class GameFeatAppController {
 
     // 縦横画面チェック
     private int checkOrientation(Activity activity) {
-    	int displayMode = 0;
+    	int displayMode = GameFeatPopupDialog.DISPLAY_PORTRAIT;
 
     	// 縦横画面チェック
 		Configuration config = activity.getResources().getConfiguration();
 		if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			displayMode = 1;
+			displayMode = GameFeatPopupDialog.DISPLAY_LANDSCAPE;
 		} else if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
-			displayMode = 0;
+			displayMode = GameFeatPopupDialog.DISPLAY_PORTRAIT;
 		} else if (config.orientation == Configuration.ORIENTATION_SQUARE) {
-			displayMode = 0;
+			displayMode = GameFeatPopupDialog.DISPLAY_PORTRAIT;
 		}
 		return displayMode;
     }

@@ -177,12 +177,12 @@ public class GameFeatPopupAdLoader {
                 // stop() has not been called. The banner image itself is not passed here.
                 if (redirectUrl != null && bannerUrl != null && !isStop) {
                     Intent intent = new Intent(context,GameFeatPopupActivity.class);
-                    intent.putExtra("display_mode", displayMode);
-                    intent.putExtra("redirect_url", redirectUrl);
-                    intent.putExtra("link_type", linkType);
-                    intent.putExtra("package_name", mPackagename);
-                    intent.putExtra("ad_id", mAdid);
-                    intent.putExtra("", bannerUrl);
+                    intent.putExtra(GameFeatPopupActivity.DISPLAY_MODE, displayMode);
+                    intent.putExtra(GameFeatPopupActivity.REDIRECT_URL, redirectUrl);
+                    intent.putExtra(GameFeatPopupActivity.LINK_TYPE, linkType);
+                    intent.putExtra(GameFeatPopupActivity.PACKAGE_NAME, mPackagename);
+                    intent.putExtra(GameFeatPopupActivity.AD_ID, mAdid);
+                    intent.putExtra(GameFeatPopupActivity.BANNER_IMAGE_URL, bannerUrl);
                     intent.putExtra(GameFeatPopupActivity.POPUP_ICON_ARRAY, popupIconArray);
                     context.startActivity(intent);
 
@@ -222,15 +222,15 @@ public class GameFeatPopupAdLoader {
                     // "banner_image" along with the popup fields.
                     banner = Bitmap.createBitmap(result);
                     Intent intent = new Intent(context,GameFeatPopupActivity.class);
-                    intent.putExtra("display_mode", displayMode);
-                    intent.putExtra("redirect_url", redirectUrl);
-                    intent.putExtra("link_type", linkType);
-                    intent.putExtra("package_name", mPackagename);
-                    intent.putExtra("ad_id", mAdid);
+                    intent.putExtra(GameFeatPopupActivity.DISPLAY_MODE, displayMode);
+                    intent.putExtra(GameFeatPopupActivity.REDIRECT_URL, redirectUrl);
+                    intent.putExtra(GameFeatPopupActivity.LINK_TYPE, linkType);
+                    intent.putExtra(GameFeatPopupActivity.PACKAGE_NAME, mPackagename);
+                    intent.putExtra(GameFeatPopupActivity.AD_ID, mAdid);
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     banner.compress(Bitmap.CompressFormat.PNG, 100, bos);
                     byte[] bitmapdata = bos.toByteArray();
-                    intent.putExtra("banner_image", bitmapdata);
+                    intent.putExtra(GameFeatPopupActivity.BANNER_IMAGE, bitmapdata);
                     context.startActivity(intent);
                 }
 

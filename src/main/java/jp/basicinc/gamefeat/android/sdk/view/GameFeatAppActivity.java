@@ -36,7 +36,7 @@ public class GameFeatAppActivity extends GameFeatAppActivityBase {
    
 		// Intentの取得
 		Intent intent = this.getIntent();
-		setBtnId(intent.getStringExtra("btnID"));
+		setBtnId(intent.getStringExtra(GameFeatAppController.WALL_BTN_ID_GET_KEY));
        
 		// プログレスダイアログの設定
 		progress = new GameFeatProgressDialog(this);

@@ -22,13 +22,13 @@ public class GameFeatAppActivityBase extends Activity {
 		Intent intent = this.getIntent();
 		
 		// SiteId読込
-		String siteId = intent.getStringExtra("siteID");
+		String siteId = intent.getStringExtra(GameFeatAppController.SITE_ID_GET_KEY);
 		// An explicit "siteID" extra wins over the stored site id.
 		if (siteId != null) appCtrl.setSiteId(siteId);
 		else appCtrl.loadSiteId();
 		
 		// 広告ステータスの読込
-		GFAdsType adsType = (GFAdsType) intent.getSerializableExtra("adsType");
+		GFAdsType adsType = (GFAdsType) intent.getSerializableExtra(GameFeatAppController.ADS_TYPE_GET_KEY);
 		if (adsType != null) {
 			appCtrl.setAdsType(adsType);
 			// A site id carried by the ads type overrides both the extra and the stored value.

@@ -64,10 +64,10 @@ public class GameFeatIconView extends LinearLayout implements GameFeatIconAdHand
 					if (appController.isExistAppli(mPackagename)) {
 						appController.startAppli(mContext, mPackagename);
 					} else if (linkType.compareTo("gfbrowser") == 0) {
-						appController.addCpi(mPackagename, mAdid, "ad_icon_");
+						appController.addCpi(mPackagename, mAdid, GameFeatAppController.AD_TYPE_ICON);
 						appController.startOtherAppli(mContext, url);
 					} else if (linkType.compareTo("gamefeat") == 0) {
-						appController.addCpi(mPackagename, mAdid, "ad_icon_");
+						appController.addCpi(mPackagename, mAdid, GameFeatAppController.AD_TYPE_ICON);
 						appController.startOtherAppli(mContext, url);
 					}
 				} 

@@ -404,10 +404,10 @@ public class GameFeatPopupActivity extends Activity {
 				myIconAdLoader.startAppli(this, mPackagename);
 			}else{
 				if(linkType.compareTo("gfbrowser") == 0){
-					myIconAdLoader.addCpi(mPackagename,mAdid,"ad_popup_");
+					myIconAdLoader.addCpi(mPackagename,mAdid,GameFeatAppController.AD_TYPE_POPUP);
 					myIconAdLoader.startOtherAppli(this, redirectUrl);
 				}else if(linkType.compareTo("gamefeat") == 0){
-					myIconAdLoader.addCpi(mPackagename,mAdid,"ad_popup_");
+					myIconAdLoader.addCpi(mPackagename,mAdid,GameFeatAppController.AD_TYPE_POPUP);
 					myIconAdLoader.startOtherAppli(this, redirectUrl);
 				}
 			}

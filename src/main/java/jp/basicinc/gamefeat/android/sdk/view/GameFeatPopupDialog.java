@@ -390,11 +390,11 @@ public class GameFeatPopupDialog extends Dialog {
 			} else {
 				if (linkType.compareTo("gfbrowser") == 0) {
 					//    CPIあり
-					myIconAdLoader.addCpi(mPackagename, mAdid, "ad_popup_");
+					myIconAdLoader.addCpi(mPackagename, mAdid, GameFeatAppController.AD_TYPE_POPUP);
 					myIconAdLoader.startOtherAppli(mActivity, redirectUrl);
 				} else if (linkType.compareTo("gamefeat") == 0) {
 					//    CPI あり
-					myIconAdLoader.addCpi(mPackagename, mAdid, "ad_popup_");
+					myIconAdLoader.addCpi(mPackagename, mAdid, GameFeatAppController.AD_TYPE_POPUP);
 					myIconAdLoader.startOtherAppli(mActivity, redirectUrl);
 				}
 			}
