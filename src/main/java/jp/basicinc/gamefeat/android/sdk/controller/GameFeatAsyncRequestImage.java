@@ -72,6 +72,9 @@ public class GameFeatAsyncRequestImage extends AsyncTask<String, Integer, Bitmap
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			// 接続とレスポンスを解放
+			client.getConnectionManager().shutdown();
 		}
 	}
 
