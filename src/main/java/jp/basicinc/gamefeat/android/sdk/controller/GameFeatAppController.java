@@ -557,7 +557,7 @@ public class GameFeatAppController {
 		
 			view.setBtnURL(jsonGFButtonObj.getString("btn_url"));
 			view.setBtnId(jsonGFButtonObj.getString("btn_id"));
-			getSelfPreference().edit().putString(JSON_GF_BUTTON_URL, jsonGFButtonObj.getString("btn_url")).putString(JSON_GF_BUTTON_ID, jsonGFButtonObj.getString("btn_id")).commit();
+			getSelfPreference().edit().putString(JSON_GF_BUTTON_URL, view.getBtnURL()).putString(JSON_GF_BUTTON_ID, view.getBtnId()).commit();
 			
 		} catch (JSONException e) {
 		}
